@@ -1,0 +1,42 @@
+/*
+ * Declares the app-metrics database, with one abstract accessor per DAO, and hands out a shared
+ * instance of it. On first use, getDatabase builds the database through DatabaseFactory and caches
+ * it in INSTANCE for later callers.
+ */
+package expo.modules.appmetrics.storage
+
+import android.content.Context
+import unnamed.BaseDatabase
+import unnamed.DatabaseFactory
+import unnamed.MetricDao
+import unnamed.RecordDao
+import unnamed.SessionDao
+import unnamed.SummaryDao
+import unnamed.TagDao
+
+internal abstract class MetricsDatabase : BaseDatabase() {
+
+    abstract fun getMetricDao(): MetricDao
+    abstract fun getSessionDao(): SessionDao
+    abstract fun getRecordDao(): RecordDao
+    abstract fun getSummaryDao(): SummaryDao
+    abstract fun getTagDao(): TagDao
+
+    companion object {
+        @Volatile
+        private var INSTANCE: MetricsDatabase? = null
+
+        /**
+         * The fast path returns the cached instance without locking; a caller takes the lock and
+         * builds only when INSTANCE is null. Building from applicationContext keeps the long-lived
+         * cached instance from holding an Activity or other short-lived context.
+         */
+        fun getDatabase(context: Context): MetricsDatabase = INSTANCE ?: synchronized(this) {
+            DatabaseFactory.newBuilder(
+                context.applicationContext,
+                MetricsDatabase::class.java,
+                "app_metrics"
+            ).withFlag(false).build().also { INSTANCE = it }
+        }
+    }
+}
