@@ -15,6 +15,7 @@ import android.text.Spanned
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.customview.widget.ExploreByTouchHelper
 
@@ -139,7 +140,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
 
     private fun updateHostImportance() {
         val empty = items.isEmpty()
-        t8b.t0(textView, empty)
+        ViewCompat.setScreenReaderFocusable(textView, empty)
         // With no items the host falls back to AUTO; otherwise it is forced to YES so its virtual
         // children are reached.
         textView.importantForAccessibility =
@@ -346,10 +347,10 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
         // run.
         if (items.isEmpty()) return
 
-        host.U0(false)
-        host.H0(false)
-        host.b1(null)
-        host.B0(null)
+        host.setScreenReaderFocusable(false)
+        host.setFocusable(false)
+        host.setText(null)
+        host.setContentDescription(null)
     }
 
     override fun onPopulateNodeForVirtualView(
@@ -360,16 +361,16 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
 
         // An id with no item still receives placeholder values before returning.
         if (item == null) {
-            node.B0("")
-            node.s0(Rect())
+            node.setContentDescription("")
+            node.setBoundsInParent(Rect())
             return
         }
 
-        node.b1(item.text)
-        node.B0(item.text)
-        node.H0(true)
-        node.U0(true)
-        node.s0(getItemBounds(item))
+        node.setText(item.text)
+        node.setContentDescription(item.text)
+        node.setFocusable(true)
+        node.setScreenReaderFocusable(true)
+        node.setBoundsInParent(getItemBounds(item))
 
         // Runs after the common fields so that the per-type state below is set on top of them.
         populateItemState(node, item)
@@ -381,7 +382,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
     ) {
         // Collection info for exposed list items
         item.listInfo?.let { li ->
-            node.A0(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
+            node.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
                 li.itemNumber - 1, 1, 0, 1, false, false))
         }
 
@@ -392,17 +393,17 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
         // list gets link state with the list text folded into its label.
         when {
             item.isHeading -> {
-                node.J0(true)
-                desc?.let { node.T0(it) }
+                node.setHeading(true)
+                desc?.let { node.setRoleDescription(it) }
             }
             item.isImage -> {
                 // Image items are always described with the fixed word "image", plus the
                 // heading-level text if there is one.
-                node.T0(joinDescription("image", desc))
+                node.setRoleDescription(joinDescription("image", desc))
             }
             item.isLink -> {
-                node.y0(true)
-                node.b(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i)
+                node.setClickable(true)
+                node.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK)
                 // For link items, include list context if the link is a list item
                 val listInfo = item.listInfo
                 val label = if (listInfo != null) {
@@ -412,16 +413,16 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
                 }
                 // Example: link in ordered item 2 with a template of "item {n}" and no level
                 // description gives "link, item 2".
-                node.T0(joinDescription(label, desc))
+                node.setRoleDescription(joinDescription(label, desc))
             }
             item.isList -> {
                 // The non-null assertion is safe here because isList is true only when listInfo is
                 // non-null.
                 val info = item.listInfo!!
-                node.T0(joinDescription(listItemText(info), desc))
+                node.setRoleDescription(joinDescription(listItemText(info), desc))
             }
             else -> {
-                desc?.let { node.T0(it) }
+                desc?.let { node.setRoleDescription(it) }
             }
         }
     }

@@ -1,20 +1,24 @@
 /*
  * Declares the app-metrics database, with one abstract accessor per DAO, and hands out a shared
- * instance of it. On first use, getDatabase builds the database through DatabaseFactory and caches
+ * instance of it. On first use, getDatabase builds the database through Room's builder and caches
  * it in INSTANCE for later callers.
  */
 package expo.modules.appmetrics.storage
 
 import android.content.Context
-import unnamed.BaseDatabase
-import unnamed.DatabaseFactory
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import unnamed.LogRecordEntity
 import unnamed.MetricDao
+import unnamed.MetricEntity
 import unnamed.RecordDao
 import unnamed.SessionDao
 import unnamed.SummaryDao
 import unnamed.TagDao
 
-internal abstract class MetricsDatabase : BaseDatabase() {
+@Database(entities = [MetricEntity::class, LogRecordEntity::class], version = 1)
+internal abstract class MetricsDatabase : RoomDatabase() {
 
     abstract fun getMetricDao(): MetricDao
     abstract fun getSessionDao(): SessionDao
@@ -32,11 +36,11 @@ internal abstract class MetricsDatabase : BaseDatabase() {
          * cached instance from holding an Activity or other short-lived context.
          */
         fun getDatabase(context: Context): MetricsDatabase = INSTANCE ?: synchronized(this) {
-            DatabaseFactory.newBuilder(
+            Room.databaseBuilder(
                 context.applicationContext,
                 MetricsDatabase::class.java,
                 "app_metrics"
-            ).withFlag(false).build().also { INSTANCE = it }
+            ).fallbackToDestructiveMigration(false).build().also { INSTANCE = it }
         }
     }
 }
