@@ -14,7 +14,6 @@ object MapSerializer {
         null -> JSONObject.NULL
         is Map<*, *> -> JSONObject().apply { value.forEach { (key, item) -> put(key.toString(), toJson(item)) } }
         is Iterable<*> -> JSONArray().apply { value.forEach { put(toJson(it)) } }
-        is Array<*> -> toJson(value.asList())
         else -> value
     }
 }
