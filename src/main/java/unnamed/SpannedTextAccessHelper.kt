@@ -383,7 +383,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
         // Collection info for exposed list items
         item.listInfo?.let { li ->
             node.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
-                li.itemNumber - 1, 1, 0, 1, false, false))
+                (li.itemNumber - 1).coerceAtLeast(0), 1, 0, 1, false, false))
         }
 
         // Computed once and appended to whichever label the item type produces.
@@ -521,10 +521,11 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
 
     private fun getOffsetAt(x: Float, y: Float): Int {
         val layout = textView.layout ?: return 0
-        val rawLine = layout.getLineForVertical(y.toInt())
+        // Touches come in view coordinates, and the layout starts after the padding.
+        val rawLine = layout.getLineForVertical(y.toInt() - textView.paddingTop)
         // Clamped so that a y above or below the text still maps to the first or last line.
         val line = rawLine.coerceIn(0, layout.lineCount - 1)
-        return layout.getOffsetForHorizontal(line, x)
+        return layout.getOffsetForHorizontal(line, x - textView.paddingLeft)
     }
 
     private fun distanceToItem(item: AccessibilityItem, offset: Int): Int {
@@ -588,9 +589,9 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
                 continue
             }
 
-            // Find custom spans that overlap this line
+            // Find custom spans that overlap this line, each cut to the part on this line
             val lineRanges = spanRanges.filter { it.start < lineEnd && it.end > lineStart }
-                .map { it.copy(end = it.end.coerceAtMost(effectiveLen)) }
+                .map { it.copy(start = it.start.coerceAtLeast(lineStart), end = it.end.coerceAtMost(lineEnd)) }
 
             if (lineRanges.isEmpty()) {
                 // Plain line — one item for the whole line
@@ -631,7 +632,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
         var runStart = lineStart
         for (span in lineRanges) {
             // Ranges are sorted by start, so any range starting before the current run start
-            // overlaps one already emitted or began on an earlier line.
+            // overlaps one already emitted.
             if (span.start < runStart) continue // skip spans overlapping the previous one
 
             // Gap [runStart, span.start) becomes one item if it has letters or digits
@@ -651,8 +652,6 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
                 items.add(createSpanItem(nextId++, spanText, span, spanned))
             }
 
-            // A range may end past lineEnd. The trailing-gap check below then fails, so no gap
-            // item is made for this line.
             runStart = span.end
         }
 

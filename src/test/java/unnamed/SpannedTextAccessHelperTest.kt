@@ -74,12 +74,15 @@ class SpannedTextAccessHelperTest {
 
     @Test
     fun touchOnTheLinkFindsItAndClickOpensItsUrl() {
+        textView.setPadding(40, 120, 0, 0)
         layOut()
         val layout = textView.layout
         val line = layout.getLineForOffset(linkStart + 2)
         val getVirtualViewAt = SpannedTextAccessHelper::class.java
             .getDeclaredMethod("getVirtualViewAt", Float::class.java, Float::class.java).apply { isAccessible = true }
-        val id = getVirtualViewAt(helper, layout.getPrimaryHorizontal(linkStart + 2), (layout.getLineTop(line) + 1).toFloat()) as Int
+        // A touch comes in view coordinates, which include the padding.
+        val x = layout.getPrimaryHorizontal(linkStart + 2) + textView.paddingLeft
+        val id = getVirtualViewAt(helper, x, (layout.getLineTop(line) + textView.paddingTop + 1).toFloat()) as Int
 
         assertEquals("guide", items()[id].text.toString())
         assertTrue(provider.performAction(id, AccessibilityNodeInfoCompat.ACTION_CLICK, null))

@@ -160,9 +160,9 @@ class StudyWidgetProvider : AppWidgetProvider() {
       }.timeInMillis
       val today = startOfDay(Calendar.getInstance())
       val examDay = startOfDay(Calendar.getInstance().apply { time = exam })
-      // Both ends are midnight, so the difference divides into whole days. A negative result means
-      // the exam has passed.
-      val days = ((examDay - today) / (24L * 60 * 60 * 1000)).toInt()
+      // Both ends are midnight, so the difference is whole days give or take a clock change's hour,
+      // which rounding absorbs. A negative result means the exam has passed.
+      val days = Math.round((examDay - today) / (24.0 * 60 * 60 * 1000)).toInt()
       return if (days >= 0) days else null
     }
 

@@ -32,11 +32,11 @@ internal abstract class MetricsDatabase : RoomDatabase() {
 
         /**
          * The fast path returns the cached instance without locking; a caller takes the lock and
-         * builds only when INSTANCE is null. Building from applicationContext keeps the long-lived
-         * cached instance from holding an Activity or other short-lived context.
+         * builds only when INSTANCE is still null under it. Building from applicationContext keeps
+         * the long-lived cached instance from holding an Activity or other short-lived context.
          */
         fun getDatabase(context: Context): MetricsDatabase = INSTANCE ?: synchronized(this) {
-            Room.databaseBuilder(
+            INSTANCE ?: Room.databaseBuilder(
                 context.applicationContext,
                 MetricsDatabase::class.java,
                 "app_metrics"

@@ -22,8 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Calendar
+import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class StudyWidgetProviderTest {
@@ -124,6 +129,23 @@ class StudyWidgetProviderTest {
     }
     assertFalse(draw(snapshot("nextExamDate" to examIn(-1))).shown(R.id.widget_exam_label))
     assertFalse(draw(snapshot("nextExamDate" to "2030-13-01")).shown(R.id.widget_exam_label))
+  }
+
+  @Test
+  fun examCountdownKeepsWholeDaysAcrossAClockChange() {
+    val saved = TimeZone.getDefault()
+    val day = Calendar.getInstance()
+    fun dayIn(days: Int) = (day.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, days) }
+    val (start, end) = dayIn(2) to dayIn(100)
+    // Clocks go forward an hour two days from now, so the span to the exam is an hour short.
+    TimeZone.setDefault(SimpleTimeZone(0, "Study", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0, 7_200_000,
+      end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7_200_000))
+    try {
+      val exam = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(dayIn(10).time)
+      assertEquals("10 أيام متبقية", draw(snapshot("nextExamDate" to exam)).text(R.id.widget_exam_label))
+    } finally {
+      TimeZone.setDefault(saved)
+    }
   }
 
   @Test

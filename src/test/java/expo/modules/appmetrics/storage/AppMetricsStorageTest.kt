@@ -46,9 +46,19 @@ class AppMetricsStorageTest {
 
     @Test
     fun getDatabaseBuildsOneSharedAppMetricsDatabase() {
-        val database = MetricsDatabase.getDatabase(RuntimeEnvironment.getApplication())
+        val context = RuntimeEnvironment.getApplication()
+        MetricsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val built = arrayOfNulls<MetricsDatabase>(2)
+        // Both callers find no instance and wait on the lock together before either builds.
+        val callers = synchronized(MetricsDatabase) {
+            (0..1).map { i -> Thread { built[i] = MetricsDatabase.getDatabase(context) }.apply { start() } }
+                .onEach { while (it.state != Thread.State.BLOCKED) Thread.sleep(1) }
+        }
+        callers.forEach { it.join() }
+        val database = built[0]!!
 
-        assertSame(database, MetricsDatabase.getDatabase(RuntimeEnvironment.getApplication()))
+        assertSame(database, built[1])
+        assertSame(database, MetricsDatabase.getDatabase(context))
         assertEquals("app_metrics", database.openHelper.databaseName)
         val tables = database.openHelper.readableDatabase
             .query("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN ('metrics', 'log_records')")
