@@ -300,8 +300,8 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
 
     override fun getVirtualViewAt(x: Float, y: Float): Int {
         ensureItems()
-        // -1 is the helper's host id, so a touch with no items lands on the TextView itself.
-        if (items.isEmpty()) return -1
+        // A touch with no items lands on the TextView itself.
+        if (items.isEmpty()) return HOST_ID
         val charOffset = getOffsetAt(x, y)
 
         val overlapping = items.filter { charOffset in it.start until it.end }
@@ -312,7 +312,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
         // Otherwise the nearest item by character distance is chosen; with equal distances
         // minByOrNull keeps the earliest item.
         items.minByOrNull { distanceToItem(it, charOffset) }?.let { return it.id }
-        return -1
+        return HOST_ID
     }
 
     override fun getVisibleVirtualViews(virtualViewIds: MutableList<Int>) {
@@ -460,7 +460,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
         }
     }
 
-    private fun lastVisibleLine(layout: android.text.Layout): Int {
+    private fun lastVisibleLine(layout: Layout): Int {
         // A maxLines value below 1 counts as 1. Example: 5 laid-out lines and maxLines 3 give last
         // line index 2.
         val max = textView.maxLines.coerceAtLeast(1)
@@ -468,7 +468,7 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
             .coerceIn(0, layout.lineCount - 1)
     }
 
-    private fun visibleLineEnd(layout: android.text.Layout, lastLine: Int): Int {
+    private fun visibleLineEnd(layout: Layout, lastLine: Int): Int {
         val la = layout.getLineEnd(lastLine)
         val ec = layout.getEllipsisCount(lastLine)
         if (ec != 0) {
