@@ -282,13 +282,13 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
             val markerWidth = 10
             // Example: span starts at 20 and its text is "  - x", so the first non-whitespace is
             // at 22 and offsets up to 23 match. If the first 10 characters are all whitespace,
-            // conEnd stays at 20 and only offsets up to 21 match.
+            // contentStart stays at 20 and only offsets up to 21 match.
             val seenEnd = (spanStart + markerWidth).coerceAtMost(spanned.length)
-            var conEnd = spanStart
-            for (ci in spanStart until seenEnd) {
-                if (!spanned[ci].isWhitespace()) { conEnd = ci; break }
+            var contentStart = spanStart
+            for (i in spanStart until seenEnd) {
+                if (!spanned[i].isWhitespace()) { contentStart = i; break }
             }
-            if (start > conEnd + 1) return null
+            if (start > contentStart + 1) return null
         }
         val ordered = found is OrderedListItemSpan
         // Unordered items report number 0.
@@ -469,16 +469,16 @@ internal class SpannedTextAccessHelper(private val textView: TextView) :
     }
 
     private fun visibleLineEnd(layout: Layout, lastLine: Int): Int {
-        val la = layout.getLineEnd(lastLine)
-        val ec = layout.getEllipsisCount(lastLine)
-        if (ec != 0) {
-            val es = layout.getLineStart(lastLine) + layout.getEllipsisStart(lastLine)
+        val lineEnd = layout.getLineEnd(lastLine)
+        val ellipsisCount = layout.getEllipsisCount(lastLine)
+        if (ellipsisCount != 0) {
+            val ellipsisStart = layout.getLineStart(lastLine) + layout.getEllipsisStart(lastLine)
             // Cuts the end back only when the ellipsis runs to the line's end. Example: a line
             // covering [40,60) with ellipsis start 12 and count 8 gives 52 + 8 = 60, so 52 is
             // returned.
-            if (es + ec >= la) return es
+            if (ellipsisStart + ellipsisCount >= lineEnd) return ellipsisStart
         }
-        return la
+        return lineEnd
     }
 
     /** Clamp [offset] to the end of the last visible (non-ellipsized) text. */
